@@ -224,7 +224,7 @@ public class SerialComun implements Runnable, SerialPortEventListener {
     @Override
     public void run() {
         System.out.println("Thread_run");
-        while (true) {
+        while (!STOP) {
             System.out.println("thread");
             int lenght = 0;
             try {
@@ -325,9 +325,7 @@ public class SerialComun implements Runnable, SerialPortEventListener {
                     System.out.println("Dado recebido " + (char) novoDado + contador + "\n");
                     CHECK = true;
 
-                    // Values 10 through 15 are not padded here, so 0x0C is shown as "c " unlike
-                    // the send path.
-                    if (novoDado < 10) {
+                    if (novoDado < 16) {
                         bufferLeitura.append("0" + Integer.toHexString(novoDado) + " ");
                         System.out.println("Numero" + contador);
                     } else {
@@ -373,7 +371,6 @@ public class SerialComun implements Runnable, SerialPortEventListener {
      * Thread stop
      */
     public void stop_thread() {
-        // Nothing in run checks STOP, so the loop keeps running after this call.
         STOP = true;
     }
 
