@@ -1,0 +1,5 @@
+package modbus.serial;
+
+public class Serial_Port {
+
+}
