@@ -65,10 +65,11 @@ public class ModBusUI extends JFrame {
 
         linha(new JLabel("Porta"), porta, new JLabel("Baud"), baud, abrir, fechar);
         getContentPane().add(quadro);
-        linha(sec, boot, rx, status);
+        linha(sec, boot, rx);
         linha(new JLabel("Transmitido"), transmitido);
         linha(new JLabel("Recebido"), recebido);
         linha(new JLabel("Recebido (texto)"), recebido_texto);
+        linha(status);
 
         abrir.addActionListener(e -> abrir_porta());
         fechar.addActionListener(e -> fechar_porta());
