@@ -68,8 +68,14 @@ public class ModBusUITest {
 
     @Test
     public void sec_envia_ST6() throws Exception {
+        long inicio = System.currentTimeMillis();
         na_tela(() -> tela.sec.doClick());
         assertTrue(espera(() -> "50 53 54 36 ".equals(tela.transmitido.getText())));
+        // Sem resposta, só o timeout de 2,5 s enviaria ST6: a primeira consulta sai logo
+        assertTrue(System.currentTimeMillis() - inicio < 1500);
+        // O eco é a resposta, e libera o pedido seguinte antes do timeout
+        assertTrue(espera(() -> tela.transmitido.getText().startsWith("83 ")));
+        assertTrue(System.currentTimeMillis() - inicio < 2000);
     }
 
     @Test
