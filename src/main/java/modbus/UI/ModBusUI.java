@@ -88,6 +88,9 @@ public class ModBusUI extends JFrame {
     }
 
     private void abrir_porta() {
+        if (serial != null) {
+            fechar_porta();
+        }
         serial = new SerialComun((String) porta.getSelectedItem(), (Integer) baud.getSelectedItem(), 2000);
         serial.set_screen(this);
         serial.ObterIdDaPorta();

@@ -36,7 +36,7 @@ public class SerialComun implements Runnable, SerialPortEventListener {
     private String Porta;
     /**
      * Runs both as the sleep-driven loop in run and as the port listener in serialEvent; the
-     * counters and buffers are shared by both threads without locking.
+     * counters and buffers shared by both threads are guarded by this object's lock.
      */
     private int qtd_parc = 0;
     private int qtd_lote = 0;
@@ -276,26 +276,28 @@ public class SerialComun implements Runnable, SerialPortEventListener {
                 System.out.println("Evento BOOT");
                 screen_modbus.set_recebendo_red();
                 // Faz a transferencia
-                if (serial_timeout < 5) {
-                    serial_timeout++;
-                    // continue skips the idle check, so the frame is only flushed once the counter
-                    // reaches 5.
-                    continue;
-                }
-                if (serial_timeout == 5) {
-                    Dadoslidos = new String(bufferLeitura);
-                    Dadoslidos1 = new String(bufferLeitura1);
-                    System.out.print("Dados recebidos " + Dadoslidos + '\n');
-                    System.out.print("Dados recebidos " + Dadoslidos1 + '\n');
-                    screen_modbus.set_received(Dadoslidos, Dadoslidos1);
-                    bufferLeitura = new StringBuffer();
-                    bufferLeitura1 = new StringBuffer();
-                    Dadoslidos = new String();
-                    Dadoslidos1 = new String();
-                    // Setting 10 parks the counter above 5 so the same frame is not delivered
-                    // again until a new byte arrives.
-                    serial_timeout = 10;
-                    contador = 0;
+                synchronized (this) {
+                    if (serial_timeout < 5) {
+                        serial_timeout++;
+                        // continue skips the idle check, so the frame is only flushed once the
+                        // counter reaches 5.
+                        continue;
+                    }
+                    if (serial_timeout == 5) {
+                        Dadoslidos = new String(bufferLeitura);
+                        Dadoslidos1 = new String(bufferLeitura1);
+                        System.out.print("Dados recebidos " + Dadoslidos + '\n');
+                        System.out.print("Dados recebidos " + Dadoslidos1 + '\n');
+                        screen_modbus.set_received(Dadoslidos, Dadoslidos1);
+                        bufferLeitura = new StringBuffer();
+                        bufferLeitura1 = new StringBuffer();
+                        Dadoslidos = new String();
+                        Dadoslidos1 = new String();
+                        // Setting 10 parks the counter above 5 so the same frame is not delivered
+                        // again until a new byte arrives.
+                        serial_timeout = 10;
+                        contador = 0;
+                    }
                 }
             } catch (Exception e) {
                 System.out.println("Erro de Thred: " + e);
@@ -306,7 +308,7 @@ public class SerialComun implements Runnable, SerialPortEventListener {
     /*
      * Leitura dos dados
      */
-    public void serialEvent(SerialPortEvent ev) {
+    public synchronized void serialEvent(SerialPortEvent ev) {
 
         int novoDado = 0;
 

@@ -26,7 +26,7 @@ public class ModBusUITest {
 
     @Before
     public void abrir() throws Exception {
-        dispositivo = new ProcessBuilder("stubs/echo-device.sh", PORTA).inheritIO().start();
+        dispositivo = new ProcessBuilder("stubs/echo-device.sh", PORTA).start();
         assertTrue(espera(() -> new File(PORTA).exists()));
         System.setProperty("gnu.io.rxtx.SerialPorts", PORTA);
         na_tela(() -> {
@@ -84,6 +84,12 @@ public class ModBusUITest {
         // Enviado a cada passagem, o eco nunca fecharia um quadro de só cinco bytes
         assertTrue(espera(() -> "50 42 4f 4f 54 ".equals(tela.recebido.getText())));
         assertEquals("50 42 4f 4f 54 ", tela.transmitido.getText());
+    }
+
+    @Test
+    public void abrir_de_novo_reabre_a_porta() throws Exception {
+        na_tela(() -> tela.abrir.doClick());
+        assertEquals("Porta aberta", tela.status.getText());
     }
 
     @Test
