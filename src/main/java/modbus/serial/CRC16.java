@@ -55,9 +55,7 @@ public class CRC16 {
 				 register &= 0x7FFF;
 				
 				if ((shiftBit == 1) || (shiftBit == -1)){
-					// The int constant is truncated back to short, so this XORs 0xA001 into the
-					// register.
-					register ^= 0XFFFFA001;
+					register ^= generator;
 				}
 				
 			}
