@@ -226,7 +226,6 @@ public class SerialComun implements Runnable, SerialPortEventListener {
         System.out.println("Thread_run");
         while (!STOP) {
             System.out.println("thread");
-            int lenght = 0;
             try {
 
                 // Each pass is about 100 ms, so the counters below count tenths of a second.
